@@ -4,5 +4,5 @@ public abstract class Lazies extends LazyBase {
   /**
    * Delegates to LazyKt.lazy, which builds a SynchronizedLazy.
    */
-  public static Lazy lazy(j1.a_2 initializer) { return LazyKt.lazy(initializer); }
+  public static Lazy lazy(kotlin.jvm.functions.Function0 initializer) { return LazyKt.lazy(initializer); }
 }

@@ -1,10 +1,10 @@
 package app.lazy;
 
-import k1.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class LazyKt {
-  public static Lazy lazy(j1.a_2 initializer) {
-	k_2.e(initializer, "initializer");
+  public static Lazy lazy(kotlin.jvm.functions.Function0 initializer) {
+	Intrinsics.checkNotNullParameter(initializer, "initializer");
 	// Mask 2 marks the lock as omitted, so the instance locks on itself.
 	return new SynchronizedLazy(initializer, null, 2, null);
   }

@@ -2,18 +2,18 @@ package app.lazy;
 
 import java.io.Serializable;
 
-import k1.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SynchronizedLazy implements Lazy, Serializable {
 
-  public j1.a_2 initializer;
+  public kotlin.jvm.functions.Function0 initializer;
 
   public volatile Object value;
 
   public final Object lock;
 
-  public SynchronizedLazy(j1.a_2 initializer, Object lock) {
-	k_2.e(initializer, "initializer");
+  public SynchronizedLazy(kotlin.jvm.functions.Function0 initializer, Object lock) {
+	Intrinsics.checkNotNullParameter(initializer, "initializer");
 	this.initializer = initializer;
 	// A sentinel, not null, marks "not computed", so an initializer that returns null is still
 	// cached.
@@ -36,9 +36,9 @@ public final class SynchronizedLazy implements Lazy, Serializable {
 	  // Re-checked under the lock because another thread may have set it meanwhile.
 	  Object _v2 = value;
 	  if (_v2 == Uninitialized.INSTANCE) {
-		j1.a_2 fn = initializer;
-		k_2.b(fn);
-		_v2 = fn.a();
+		kotlin.jvm.functions.Function0 fn = initializer;
+		Intrinsics.checkNotNull(fn);
+		_v2 = fn.invoke();
 		value = _v2;
 		// Cleared only after a successful store. If the initializer throws, a later call retries
 		// it.
@@ -54,7 +54,7 @@ public final class SynchronizedLazy implements Lazy, Serializable {
   }
 
   // Bit 2 of the mask marks the lock argument as omitted.
-  public SynchronizedLazy(j1.a_2 initializer, Object lock, int mask, k1.g_2 marker) {
+  public SynchronizedLazy(kotlin.jvm.functions.Function0 initializer, Object lock, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
 	this(initializer, (mask & 2) != 0 ? null : lock);
   }
   

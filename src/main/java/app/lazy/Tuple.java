@@ -2,7 +2,7 @@ package app.lazy;
 
 import java.io.Serializable;
 
-import k1.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable pair. getLeft and getRight return the same fields as getFirst and getSecond.
@@ -42,10 +42,10 @@ public final class Tuple implements Serializable {
             return false;
         }
         Tuple tuple = (Tuple) other;
-        if (!k_2.a(first, tuple.first)) {
+        if (!Intrinsics.areEqual(first, tuple.first)) {
             return false;
         }
-        if (!k_2.a(second, tuple.second)) {
+        if (!Intrinsics.areEqual(second, tuple.second)) {
             return false;
         }
         return true;
