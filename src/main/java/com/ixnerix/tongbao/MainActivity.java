@@ -81,18 +81,18 @@ public class MainActivity extends BridgeActivity {
     if (dialog != null && dialog.isShowing()) return;
     boolean zh = "zh".equals(java.util.Locale.getDefault().getLanguage());
     dialog = new androidx.appcompat.app.AlertDialog.Builder(this)
-        .l(zh ? "安装包被改动过" : "This app has been modified")
-        .g(zh
+        .setTitle(zh ? "安装包被改动过" : "This app has been modified")
+        .setMessage(zh
             ? "这个星漫痛包不是官方原版，可能被别人改过、夹带了不安全的东西，会员功能已经关闭。\n\n"
               + "建议先导出一份备份，再卸载它，到官方渠道重新下载；装好后用备份把谷子和作品恢复回来。"
             : "This copy of StarCel Itabag isn't the official app. Someone may have changed it, "
               + "and it could contain something unsafe. Membership features are turned off.\n\n"
               + "Export a backup first, then uninstall it and download the app again from the "
               + "official site. After installing, restore your backup to get your goods and designs back.")
-        .d(false)
-        .h(zh ? "关闭" : "Close", this::exitApp)
-        .j(zh ? "先导出备份" : "Back up first", this::backupFirst)
-        .m();
+        .setCancelable(false)
+        .setNegativeButton(zh ? "关闭" : "Close", this::exitApp)
+        .setPositiveButton(zh ? "先导出备份" : "Back up first", this::backupFirst)
+        .show();
   }
 
   @Override
