@@ -84,7 +84,8 @@ public class Host {
         idle();
         printJs();
       } else if (line.startsWith("js ")) {
-        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue(line.substring(3));
+        android.webkit.ValueCallback<String> pending = shadowOf(webView).getLastEvaluatedJavascriptCallback();
+        if (pending != null) pending.onReceiveValue(line.substring(3));
         idle();
         System.out.println("moved to background: " + shadowOf(activity).isTaskMovedToBack());
       } else if (line.equals("resume")) {
