@@ -118,12 +118,15 @@ public class Host {
     System.out.println("js: " + shadowOf(webView).getLastEvaluatedJavascript());
   }
 
+  static String title(AlertDialog d) {
+    return ((TextView) d.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+  }
+
   void printDialog() {
     AlertDialog d = dialog();
     if (d == null) return;
-    TextView title = d.findViewById(androidx.appcompat.R.id.alertTitle);
     TextView message = d.findViewById(android.R.id.message);
-    System.out.println("dialog: " + title.getText() + "\n" + message.getText()
+    System.out.println("dialog: " + title(d) + "\n" + message.getText()
         + "\nbuttons: [" + d.getButton(DialogInterface.BUTTON_NEGATIVE).getText()
         + "] [" + d.getButton(DialogInterface.BUTTON_POSITIVE).getText() + "]");
   }

@@ -14,7 +14,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -47,10 +46,6 @@ public class MainActivityTest {
     webView = activity.getBridge().getWebView();
   }
 
-  static String title(AlertDialog d) {
-    return ((TextView) d.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
-  }
-
   @Test
   public void startRegistersPluginLoadsPageAndChecksIntegrity() {
     assertNotNull(activity.getBridge().getPlugin("XmPermissions"));
@@ -62,7 +57,7 @@ public class MainActivityTest {
   @Test
   public void warningShowsUncancellableAgainOnResumeAndNeverStacked() {
     AlertDialog d = Host.dialog();
-    assertEquals("This app has been modified", title(d));
+    assertEquals("This app has been modified", Host.title(d));
     assertFalse(shadowOf(d).isCancelable());
     activity.showModifiedWarning();
     assertSame(d, activity.dialog);
@@ -76,7 +71,7 @@ public class MainActivityTest {
     Host.dialog().dismiss();
     Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
     activity.showModifiedWarning();
-    assertEquals("安装包被改动过", title(Host.dialog()));
+    assertEquals("安装包被改动过", Host.title(Host.dialog()));
     assertEquals("关闭", Host.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
   }
 
