@@ -28,23 +28,23 @@ public final class SynchronizedLazy implements Lazy, Serializable {
   @Override
   public Object getValue() {
 	// Fast path: once a value is set, a volatile read returns it without locking.
-	Object _v1 = value;
-	if (_v1 != Uninitialized.INSTANCE) {
-	  return _v1;
+	Object current = value;
+	if (current != Uninitialized.INSTANCE) {
+	  return current;
 	}
 	synchronized (lock) {
 	  // Re-checked under the lock because another thread may have set it meanwhile.
-	  Object _v2 = value;
-	  if (_v2 == Uninitialized.INSTANCE) {
+	  Object result = value;
+	  if (result == Uninitialized.INSTANCE) {
 		kotlin.jvm.functions.Function0 fn = initializer;
 		Intrinsics.checkNotNull(fn);
-		_v2 = fn.invoke();
-		value = _v2;
+		result = fn.invoke();
+		value = result;
 		// Cleared only after a successful store. If the initializer throws, a later call retries
 		// it.
 		initializer = null;
 	  }
-	  return _v2;
+	  return result;
 	}
   }
   
