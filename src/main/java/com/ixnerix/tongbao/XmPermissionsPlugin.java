@@ -32,7 +32,7 @@ public class XmPermissionsPlugin extends Plugin {
   // Android 11+ needs no storage permission for this app's use.
   private boolean storageFree() {
     // API 30 corresponds to Android 11.
-    return Build.VERSION.SDK_INT >= 30;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
   }
 
   private JSObject states() {
