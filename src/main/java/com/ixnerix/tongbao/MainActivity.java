@@ -60,9 +60,9 @@ public class MainActivity extends BridgeActivity {
   /**
    * Removes the whole task, not just this activity.
    */
-  public final void exitApp(android.content.DialogInterface d, int w) { finishAndRemoveTask(); }
+  public final void exitApp(android.content.DialogInterface dialogInterface, int which) { finishAndRemoveTask(); }
 
-  public final void backupFirst(android.content.DialogInterface d, int w) { openBackupPage(); }
+  public final void backupFirst(android.content.DialogInterface dialogInterface, int which) { openBackupPage(); }
 
   public final void openBackupPage() {
     Bridge bridge = getBridge();
